@@ -452,6 +452,8 @@ public class Comm {
                     public void onAdClosed() {
                         KdTool.logi("====> [inter] onAdClosed.");
                         KdTool.setReady("interstitial",false);
+                        iAdKdTimer.getDoneCallback().callback();
+                        loadIAd();
                     }
 
                     @Override

@@ -174,14 +174,17 @@ public class CommTest {
     }
 
     @Test
-    public void interstitialShowsWhenReadyElseLoads() {
+    public void interstitialShowsWhenReadyClosesToDoneAndNextElseLoads() {
         Comm.createTask("interstitial", kdTimer, new HashMap()).callback();
         assertEquals(1, count(logs("KdTool"), "[inter] onAdShow."));
-        assertEquals(1, count(logs("KdTool"), "loadIAd"));
-
-        Comm.createTask("interstitial", kdTimer, new HashMap()).callback();
-        assertEquals(1, count(logs("KdTool"), "[inter] onAdShow."));
+        assertEquals(1, done.get());
         assertEquals(2, count(logs("KdTool"), "loadIAd"));
+        assertTrue(KdTool.isReady("interstitial"));
+
+        KdTool.setReady("interstitial", false);
+        Comm.createTask("interstitial", kdTimer, new HashMap()).callback();
+        assertEquals(1, count(logs("KdTool"), "[inter] onAdShow."));
+        assertEquals(3, count(logs("KdTool"), "loadIAd"));
     }
 
     @Test
