@@ -21,7 +21,7 @@ public class KdTool {
     private static final String TAG = "KdTool";
 
     // 配置: kd_config.json, 对象和数组为 HashMap (数组的键为 "0", "1", ...), 其余为 String
-    public static HashMap c = new HashMap();
+    public static HashMap config = new HashMap();
 
     // 每种广告的广告位列表和当前位置
     private static final HashMap<String, ArrayList<String>> posIds = new HashMap<>();
@@ -35,7 +35,7 @@ public class KdTool {
             for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-            c = (HashMap) toValue(new JSONObject(out.toString("UTF-8")));
+            config = (HashMap) toValue(new JSONObject(out.toString("UTF-8")));
         } catch (IOException | JSONException e) {
             loge("[loadConfig] " + e);
         }

@@ -35,8 +35,8 @@ public class Comm {
 
         MzGameCenterPlatform.init(
                 app,
-                (String) KdTool.c.get("mz_game_id"),
-                (String) KdTool.c.get("mz_game_key")
+                (String) KdTool.config.get("mz_game_id"),
+                (String) KdTool.config.get("mz_game_key")
         );
     }
 
@@ -79,7 +79,7 @@ public class Comm {
 
             if (code == 0) {
                 KdTool.logi("====> 支付成功:" + orderId);
-                KdTool.unitySendMessage(KdTool.c.get("buy_succ_object").toString(),KdTool.c.get("buy_succ_fn").toString(),b.getString("cpInfo"));
+                KdTool.unitySendMessage(KdTool.config.get("buy_succ_object").toString(),KdTool.config.get("buy_succ_fn").toString(),b.getString("cpInfo"));
             } else if (code == -1) {
                 KdTool.logi("====> 短信支付:" + orderId);
             } else if (code == 2) {
@@ -116,7 +116,7 @@ public class Comm {
 
         ////////////// 参数计算
         //商户appid
-        String orderAppid = (String) KdTool.c.get("mz_game_id");
+        String orderAppid = (String) KdTool.config.get("mz_game_id");
         //支付金额
         String amountStr = String.valueOf(amount);
         // 商户订单号
@@ -146,7 +146,7 @@ public class Comm {
                 "product_subject=" + productName + "&"+
                 "total_price=" + amountStr + "&"+
                 "user_info=" + cpUserinfo +
-                ":" + (String) KdTool.c.get("mz_game_sec");
+                ":" + (String) KdTool.config.get("mz_game_sec");
         //生成签名
         String sign =  MD5Utils.sign(orderInfo);
 
@@ -197,18 +197,18 @@ public class Comm {
 
         if (kdType.equals("interstitial")) {
 
-            KdTool.addPosId("interstitial", (String) KdTool.c.get("mz_inter_id"));
+            KdTool.addPosId("interstitial", (String) KdTool.config.get("mz_inter_id"));
             initInterstitialAd();
         } else if (kdType.equals("video")) {
 
-            KdTool.addPosId("video", (String) KdTool.c.get("mz_video_id"));
+            KdTool.addPosId("video", (String) KdTool.config.get("mz_video_id"));
             initVideo();
         } else if (kdType.equals("native")) {
 
-            KdTool.addPosId("native", (String) KdTool.c.get("mz_native_id"));
+            KdTool.addPosId("native", (String) KdTool.config.get("mz_native_id"));
         } else if (kdType.equals("banner")) {
 
-            KdTool.addPosId("banner", (String) KdTool.c.get("mz_banner_id"));
+            KdTool.addPosId("banner", (String) KdTool.config.get("mz_banner_id"));
         }
     }
 
@@ -295,8 +295,8 @@ public class Comm {
                         FrameLayout.LayoutParams.WRAP_CONTENT);
 
                 //////////// 设置大小
-                if (KdTool.c.containsKey("banner_width")) {
-                    int width = Integer.parseInt((String) KdTool.c.get("banner_width"));
+                if (KdTool.config.containsKey("banner_width")) {
+                    int width = Integer.parseInt((String) KdTool.config.get("banner_width"));
                     DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
                     if (width > 0 && width < displayMetrics.widthPixels / displayMetrics.density) {
                         bannerInLayout = new FrameLayout.LayoutParams(
@@ -305,12 +305,12 @@ public class Comm {
                     }
                 }
                 // 设置边距
-                if (KdTool.c.containsKey("banner_margins")) {
+                if (KdTool.config.containsKey("banner_margins")) {
 
                     int[] margins = {
                             0, 0, 0, 0,
                     };
-                    HashMap all = (HashMap) KdTool.c.get("banner_margins");
+                    HashMap all = (HashMap) KdTool.config.get("banner_margins");
                     for (int i = 0; i < margins.length; ++i) {
                         if (all.get(String.valueOf(i)) != null) {
                             margins[i] = Integer.parseInt(all.get(String.valueOf(i)).toString());

@@ -159,7 +159,7 @@ public class CommTest {
 
     @Test
     public void bannerErrorMovesToNextSlotIdAndRunsDone() {
-        KdTool.c.put("mz_banner_id", "");
+        KdTool.config.put("mz_banner_id", "");
         Comm.initAD("banner");
         while (!"".equals(KdTool.getPosId("banner", 0))) {
             KdTool.nextPosId("banner");
