@@ -146,7 +146,7 @@ public class Comm {
                 "product_subject=" + productName + "&"+
                 "total_price=" + amountStr + "&"+
                 "user_info=" + cpUserinfo +
-                ":" + (String) KdTool.config.get("mz_game_sec");
+                ":" + KdTool.config.get("mz_game_sec");
         //生成签名
         String sign =  MD5Utils.sign(orderInfo);
 
@@ -261,8 +261,7 @@ public class Comm {
 
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     public static final void showBanner(KdTimer kdTimer) {

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The jobs of Comm, through the app as Android starts it from the manifest with the settings of kd_config.json. */
+/** Tests of Comm, through the app as Android starts it from the manifest with the settings of kd_config.json. */
 @RunWith(RobolectricTestRunner.class)
 public class CommTest {
 
